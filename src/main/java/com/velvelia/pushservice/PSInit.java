@@ -371,10 +371,8 @@ public class PSInit extends Application {
     }
 
     public static String currentdatetime(Context context){
-        DateFormat mydate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
+        DateFormat mydate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         String datestr = mydate.format(new Date());
-        datestr = "20" + datestr.substring(6,8) + "-" + datestr.substring(3,5) + "-" + datestr.substring(0,2) + " " + datestr.substring(9, datestr.length());
-        if(datestr.length() > 19) datestr = datestr.substring(0, datestr.length()-3);
 
         if(TurnOnLog) Log.d(LOG_TAG, "currentdatetime.ok");
         return datestr;
