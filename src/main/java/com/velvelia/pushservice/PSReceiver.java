@@ -62,7 +62,8 @@ public class PSReceiver extends BroadcastReceiver {
 
 		// The time argument is a delay in milliseconds from now, not an absolute time.
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time,
-				PendingIntent.getBroadcast(context, id, intent, 0));
+				PendingIntent.getBroadcast(context, id, intent,
+						PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	public static void SetRepeatingNotification(Context context, long time,
@@ -94,7 +95,8 @@ public class PSReceiver extends BroadcastReceiver {
 		// pushid. Once that id has been shown, later repeats fail the id check in onReceive.
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 				+ time, interval,
-				PendingIntent.getBroadcast(context, id, intent, 0));
+				PendingIntent.getBroadcast(context, id, intent,
+						PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	@SuppressLint("UseValueOf")
@@ -183,6 +185,8 @@ public class PSReceiver extends BroadcastReceiver {
 			String ticker = intent.getStringExtra("ticker");
 			Boolean sound = intent.getBooleanExtra("sound", false);
 			Boolean vibrate = intent.getBooleanExtra("vibrate", false);
+			boolean lights = intent.getBooleanExtra("lights", false);
+			int color = intent.getIntExtra("color", 0);
 			String newstitle = intent.getStringExtra("newstitle");
 			String newsimg = intent.getStringExtra("newsimg");
 			String newsdescr = intent.getStringExtra("newsdescr");
@@ -262,7 +266,10 @@ public class PSReceiver extends BroadcastReceiver {
 
 			builder.setContentIntent(contentIntent)
 					.setWhen(System.currentTimeMillis()).setAutoCancel(true)
-					.setContentTitle(title).setContentText(text);
+					.setContentTitle(title).setContentText(text)
+					.setTicker(ticker).setColor(color);
+			if (lights)
+				builder.setLights(color, 1000, 1000);
 
 			// small icon, falling back to the app icon from preferences
 			if ((s_icon != null) && s_icon.length() > 0) {
@@ -404,10 +411,9 @@ public class PSReceiver extends BroadcastReceiver {
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, PSReceiver.class);
-		// This only matches an alarm scheduled with request code 1, that is, one created while the
-		// stored counter was 0.
+		// The pending local notification uses the request code of the two schedule calls.
 		PendingIntent sender = PendingIntent.getBroadcast(context,
-				1, intent, 0);
+				getlastnotif(context) + 1, intent, 0);
 		am.cancel(sender);
 	}
 
