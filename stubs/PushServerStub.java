@@ -4,23 +4,35 @@
 // analytics collector (/collect). It answers by request path, in the wire format that PSInit and PSService
 // parse, remembers registrations, hands each queued push out once per device and logs every request.
 //
-//   java [-Dpsstub.data=FILE] [-Dpsstub.key=KEY] [-Dpsstub.base=URL] stubs/PushServerStub.java [port]
+//   java [-Dpsstub.data=FILE] [-Dpsstub.key=KEY] [-Dpsstub.base=URL] stubs/PushServerStub.java [port [tlsport]]
 //
-// The library reaches it through the JVM's proxy settings: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
+// The library reaches it through the JVM's proxy settings: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT,
+// and for the registry's https address -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=TLSPORT (default PORT+1),
+// where a CONNECT reaches the same answers over TLS with a certificate for registry.example. That certificate
+// is made with keytool on the first start, in target/psstub.p12 (password psstubpass), which the client JVM
+// trusts with -Djavax.net.ssl.trustStore=target/psstub.p12 -Djavax.net.ssl.trustStorePassword=psstubpass.
 // Pushes, groups and app data come from the data file (default stubs/pushdata.txt, format described there),
 // read anew on each request.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,22 +41,83 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class PushServerStub {
     static final String KEY = System.getProperty("psstub.key", "PS_SECRET_KEY_PLACEHOLDER");
     static final String BASE = System.getProperty("psstub.base", "http://registry.example/PushService/");
     static final Path DATA = Path.of(System.getProperty("psstub.data", "stubs/pushdata.txt"));
+    static final Path KEYSTORE = Path.of("target/psstub.p12");
+    static final char[] KEYSTORE_PASSWORD = "psstubpass".toCharArray();
     // PSService.getPSData cuts one character from the end of most fields and the first one of a group answer.
     static final String CUT = " ";
 
     static final Map<String, String> registrations = new HashMap<>(); // psuid -> what it registered
     static final Map<String, Set<String>> handedOut = new HashMap<>(); // psaid -> push ids it got
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        int tlsPort = args.length > 1 ? Integer.parseInt(args[1]) : port + 1;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", PushServerStub::handle);
         server.start();
-        System.out.println("stub listening on 127.0.0.1:" + port + ", data " + DATA);
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        tls.createContext("/", PushServerStub::handle);
+        tls.start();
+        ServerSocket proxy = new ServerSocket(tlsPort, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = proxy.accept();
+                    new Thread(() -> tunnel(client, tls.getAddress().getPort())).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        System.out.println("stub listening on 127.0.0.1:" + port + " (https CONNECT on " + tlsPort + "), data " + DATA);
+    }
+
+    // The key and certificate for registry.example, made once with the JDK's keytool.
+    static SSLContext tlsContext() throws Exception {
+        if (!Files.exists(KEYSTORE)) {
+            Files.createDirectories(KEYSTORE.toAbsolutePath().getParent());
+            new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                    "-alias", "registry", "-keyalg", "RSA", "-dname", "CN=registry.example", "-ext", "SAN=dns:registry.example",
+                    "-validity", "3650", "-storetype", "PKCS12", "-keystore", KEYSTORE.toString(),
+                    "-storepass", new String(KEYSTORE_PASSWORD)).inheritIO().start().waitFor();
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(KEYSTORE)) {
+            store.load(in, KEYSTORE_PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, KEYSTORE_PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    // Answers a proxy CONNECT and then passes the bytes both ways between the client and the TLS server.
+    static void tunnel(Socket client, int tlsPort) {
+        try (client; Socket server = new Socket("127.0.0.1", tlsPort)) {
+            InputStream in = client.getInputStream();
+            for (int b, lineEnds = 0; lineEnds < 4 && (b = in.read()) >= 0; ) lineEnds = b == '\r' || b == '\n' ? lineEnds + 1 : 0;
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            });
+            up.start();
+            server.getInputStream().transferTo(client.getOutputStream());
+            up.join();
+        } catch (Exception ignored) {
+        }
     }
 
     static synchronized void handle(HttpExchange exchange) throws IOException {
@@ -53,7 +126,8 @@ public class PushServerStub {
         Map<String, String> q = query(uri.getRawQuery());
         int status = 200;
         String body = "";
-        System.out.println("request " + uri);
+        System.out.println("request " + (exchange instanceof HttpsExchange
+                ? "https://" + exchange.getRequestHeaders().getFirst("Host") + uri : uri));
         try {
             switch (path.substring(path.lastIndexOf('/') + 1)) {
                 case "psgeturl.php":

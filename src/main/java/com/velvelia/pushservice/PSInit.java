@@ -35,7 +35,7 @@ public class PSInit extends Application {
     private static int isregistered;
     private static String secretKey = "PS_SECRET_KEY_PLACEHOLDER";
     private static String PSURL;
-    private static String CheckPSURL = "http://registry.example/PushService/psgeturl.php";
+    private static String CheckPSURL = "https://registry.example/PushService/psgeturl.php";
     private static String PSRegistrar = "psregistrarv2.php?";
     private static String Starts_app_icon;
     private static String Startmyapp_blank_title;
@@ -146,7 +146,7 @@ public class PSInit extends Application {
         } catch(Exception locale_err) {}
         String BundleID = context.getPackageName();
         String titleCat = "PSService";
-        String titleAction = "ClickURL: " + targeturl.substring(20, targeturl.length());
+        String titleAction = "ClickURL: " + targeturl.substring(Math.min(20, targeturl.length()), targeturl.length());
         String ClientID = sp.getString("ClientID", "");
 
         //Google Analytics URL
@@ -283,11 +283,14 @@ public class PSInit extends Application {
                     connect.setConnectTimeout(15000);
                     connect.setReadTimeout(20000);
                     connect.connect();
-                    connect.getResponseCode();
+                    int status = connect.getResponseCode();
                     connect.disconnect();
+                    if (status!=200 && status!=201) throw new IOException("status " + status);
                 } catch (MalformedURLException e) {
                     if(TurnOnLog) Log.d(LOG_TAG, "PSSendGetRequest.ERROR MalformedURLException: " + e);
                 } catch (IOException e) {
+                    //Not registered: drop the saved UID so that the next start registers again
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().remove("UID").commit();
                     if(TurnOnLog) Log.d(LOG_TAG, "PSSendGetRequest.ERROR IOException: " + e);
                 } catch (URISyntaxException et) {
                     if(TurnOnLog) Log.d(LOG_TAG, "PSSendGetRequest.ERROR URISyntaxException: " + et);
@@ -333,7 +336,7 @@ public class PSInit extends Application {
         if(!useSpecial) SpecialSymbolsList = " ";
         if(!useUpper) UpperCaseList = " ";
         String AllSymbols = "";
-        int randres = (int)Math.random() * 5;
+        int randres = (int)(Math.random() * 5);
         switch (randres) {
             case 0:
                 AllSymbols = SpecialSymbolsList + UpperCaseList + LowerCaseList;

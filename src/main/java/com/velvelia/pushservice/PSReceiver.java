@@ -237,11 +237,10 @@ public class PSReceiver extends BroadcastReceiver {
 			
 			// запоминаем последний флаг и что это новости
 			if (flag == 1) {
-				// This also takes the url from index 20 but has no catch, so flag 1 with a non-"0"
-				// group relies on the url being at least 20 characters long.
+				// This also takes the url from index 20; a shorter url leaves the package empty.
 				if (!group.equals("0"))
 					setlastnews(context, newstitle, newsimg, newsdescr, flag,
-							url.substring(20, url.length()));
+							url.substring(Math.min(20, url.length()), url.length()));
 			} else if (flag > 1)
 				setlastnews(context, newstitle, newsimg, text, flag, gamepackage);
 
@@ -301,15 +300,13 @@ public class PSReceiver extends BroadcastReceiver {
 				builder.setSound(RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			} else {
-				// setDefaults replaces the earlier defaults rather than adding to them. With both
-				// sound and vibrate off, only DEFAULT_VIBRATE remains.
-				builder.setDefaults(Notification.DEFAULT_SOUND);
+				builder.setSound(null);
 			}
 			if (vibrate) {
 				// The pattern means wait 1000 ms, then vibrate for 1000 ms.
 				builder.setVibrate(new long[] { 1000, 1000 });
 			} else {
-				builder.setDefaults(Notification.DEFAULT_VIBRATE);
+				builder.setVibrate(null);
 			}
 			Notification notification = builder.getNotification();
 

@@ -25,7 +25,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public class PSService extends Service {
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private static boolean PSError = false;
 	static final String LOG_TAG = "psvpush_UnityPlugin";
 	static PowerManager pm; 
@@ -129,7 +129,10 @@ public class PSService extends Service {
 		}
 		readFlags(flags);
 		isRunning = true;
-		PSServiceTask.start();
+		PSError = false;
+		if( PSServiceTask.getState() == Thread.State.NEW ){
+			PSServiceTask.start();
+		}
 		return Service.START_NOT_STICKY; 
     }
 
@@ -183,7 +186,7 @@ public class PSService extends Service {
     }
 	
 	@SuppressLint({"UseValueOf","InlinedApi","Wakelock"})
-	public static void PSSendStatistic(Context context,String psuid,final String psdata,int id,final String PropertyID,final String ClientID){
+	public static void PSSendStatistic(final Context context,final String psuid,final String psdata,final int id,final String PropertyID,final String ClientID){
         SendContext = context;
         SendPsuid = psuid;
         Sendid = id;
@@ -201,10 +204,10 @@ public class PSService extends Service {
         		}
                 
                 try {
-                	String BundleID = SendContext.getPackageName();
+                	String BundleID = context.getPackageName();
                 	String titleCat = "PSService";
-                	String titleAction = "ShowNotification: " + Sendid;
-            		String sendurl = "http://www.google-analytics.com/collect?v=1&tid=" + SendPropertyID + "&cid=" + SendClientID + "&t=event&ec=" + titleCat + "&ea=" + titleAction + "&el=" + SendPsuid + "&ul=" + pslocale + "&an=" + BundleID + "&aid=" + BundleID + "&qt=2500&z=185";
+                	String titleAction = "ShowNotification: " + id;
+            		String sendurl = "http://www.google-analytics.com/collect?v=1&tid=" + PropertyID + "&cid=" + ClientID + "&t=event&ec=" + titleCat + "&ea=" + titleAction + "&el=" + psuid + "&ul=" + pslocale + "&an=" + BundleID + "&aid=" + BundleID + "&qt=2500&z=185";
             		URL sendpsurl = new URL(sendurl);
             		URI sendpsuri = new URI(sendpsurl.getProtocol(), sendpsurl.getUserInfo(), sendpsurl.getHost(), sendpsurl.getPort(), sendpsurl.getPath(), sendpsurl.getQuery(), sendpsurl.getRef());
             		HttpURLConnection sendconnect = (HttpURLConnection)sendpsuri.toURL().openConnection();
@@ -321,7 +324,7 @@ public class PSService extends Service {
                         else {
                             if(TurnOnLog)
                                 Log.d(LOG_TAG, "PSService. Point02");
-                            newsgamepackage[s]=d_url[s].substring(20,d_url[s].length());
+                            newsgamepackage[s]=d_url[s].substring(Math.min(20,d_url[s].length()),d_url[s].length());
                             
                             sendpsnotif[s] = false;
                             String group_hash = MD5Sum(android_id + d_group[s] + secretKey);
@@ -506,6 +509,7 @@ public class PSService extends Service {
 	@Override
 	public void onDestroy(){
 		isRunning = false;
+		PSServiceTask.interrupt();
 		super.onDestroy();
 	}
 }

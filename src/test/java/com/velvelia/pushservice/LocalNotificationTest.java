@@ -47,6 +47,8 @@ public class LocalNotificationTest {
         assertEquals("Energy", posted.tickerText.toString());
         assertEquals(0xFF00AA00, posted.color);
         assertEquals(0xFF00AA00, posted.ledARGB);
+        assertEquals("sound and vibrate off", 0, posted.defaults);
+        assertNull(posted.sound);
         assertEquals(app.getResources().getIdentifier("small_icon_notify", "drawable", app.getPackageName()),
                 posted.getSmallIcon().getResId());
     }

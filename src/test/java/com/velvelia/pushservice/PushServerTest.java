@@ -2,6 +2,7 @@ package com.velvelia.pushservice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
@@ -38,7 +42,8 @@ public class PushServerTest {
         data.deleteOnExit();
         Files.writeString(data.toPath(), String.join("\n",
                 "push;5;com.velvelia.pushservice;Daily bonus;Come back today;;;2;small_icon_notify;",
-                "push;6;com.velvelia.pushservice;New game;Try it;market://details?id=com.velvelia.newpuzzle;;1;small_icon_notify;puzzles",
+                "push;6;com.velvelia.pushservice;Short link;Try it;market://x;;1;small_icon_notify;puzzles",
+                "push;7;com.velvelia.pushservice;New game;Try it;market://details?id=com.velvelia.newpuzzle;;1;small_icon_notify;puzzles",
                 "group;puzzles;com.not.installed;com.velvelia.pushservice",
                 "app;com.velvelia.newpuzzle;Puzzle Quest;http://img.example/pq.png;Match three.<br>Play free."));
         stub = new StubServer(data);
@@ -69,7 +74,26 @@ public class PushServerTest {
     public void startRegistersTheDeviceAndStartsTheService() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-start-1");
         assertEquals("device-start-1", start(""));
+        stub.await("request https://registry.example/PushService/psgeturl.php");
         stub.await("registered uid=device-start-1 package=com.velvelia.pushservice");
+    }
+
+    @Test
+    public void aRegistrationThatFailedIsTriedAgainOnTheNextStart() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+        }
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        try {
+            start("game-uid-3");
+            for (int i = 0; prefs.contains("UID") && i < 400; i++) Thread.sleep(50);
+            assertFalse("a UID that was never registered is kept", prefs.contains("UID"));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        start("game-uid-3");
+        stub.await("registered uid=game-uid-3 ");
     }
 
     @Test
@@ -98,7 +122,9 @@ public class PushServerTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Daily bonus", shadowOf(manager).getNotification(5).extras.getString(Notification.EXTRA_TITLE));
         // The flag-1 push skips the group's missing package and reaches this installed one, with the app's data.
-        assertEquals("New game", shadowOf(manager).getNotification(6).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("New game", shadowOf(manager).getNotification(7).extras.getString(Notification.EXTRA_TITLE));
+        // A flag-1 push whose url is too short to hold a package is still shown, and the later pushes too.
+        assertEquals("Short link", shadowOf(manager).getNotification(6).extras.getString(Notification.EXTRA_TITLE));
         assertArrayEquals(new String[] {"1", "Puzzle Quest", "http://img.example/pq.png", "Match three.\nPlay free.",
                 "1", "com.velvelia.newpuzzle"}, PSInit.GetPSNews(app));
     }

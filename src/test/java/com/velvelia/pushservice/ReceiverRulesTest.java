@@ -55,6 +55,8 @@ public class ReceiverRulesTest {
         assertNull("advertised app installed", push(14, "device-1", 1, "Try", "market://details?id=com.installed.game", "", "0"));
         assertEquals("Try", push(15, "device-1", 1, "Try", "market://details?id=com.missing.game", "", "0")
                 .extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("url too short to name a package", "Try",
+                push(16, "device-1", 1, "Try", "market://x", "", "puzzles").extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -9,18 +9,19 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Runs stubs/PushServerStub.java as a process on a free local port and points the JVM's HTTP proxy at it. */
+/** Runs stubs/PushServerStub.java as a process on free local ports and points the JVM's HTTP and HTTPS proxies at it. */
 class StubServer {
     final List<String> log = new CopyOnWriteArrayList<>();
     private final Process process;
 
     StubServer(File data) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
+        int port, tlsPort;
+        try (ServerSocket socket = new ServerSocket(0); ServerSocket tlsSocket = new ServerSocket(0)) {
             port = socket.getLocalPort();
+            tlsPort = tlsSocket.getLocalPort();
         }
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dpsstub.data=" + data,
-                "stubs/PushServerStub.java", "" + port).redirectErrorStream(true).start();
+                "stubs/PushServerStub.java", "" + port, "" + tlsPort).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line; (line = out.readLine()) != null; ) log.add(line);
@@ -32,6 +33,8 @@ class StubServer {
         await("stub listening");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + port);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + tlsPort);
     }
 
     /** Waits for a log line that starts with the given text and returns it. */
@@ -47,6 +50,8 @@ class StubServer {
     void stop() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         process.destroy();
     }
 }

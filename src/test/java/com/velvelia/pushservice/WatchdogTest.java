@@ -17,8 +17,10 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -73,9 +75,17 @@ public class WatchdogTest {
     }
 
     @Test
-    public void runAppStopsAServiceThatStoppedRecordingItsRunTime() {
+    public void runAppStopsAServiceThatStoppedRecordingItsRunTimeAndANewStartRunsAgain() throws Exception {
         PSInit.SetLastRunTime(app, format.format(new Date(System.currentTimeMillis() - 16 * 60000)));
         PSService.PSRunApp(app, true, 2700000);
         assertEquals(PSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        ServiceController<PSService> started = Robolectric.buildService(PSService.class).create().startCommand(0, 1);
+        Thread task = started.get().PSServiceTask;
+        task.join(1000);
+        assertTrue("the new service's loop ended at once", task.isAlive());
+        started.startCommand(0, 2); // a second start, as from the watchdog, while it runs
+        started.destroy();
+        task.join(5000);
     }
 }
