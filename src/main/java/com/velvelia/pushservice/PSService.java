@@ -38,9 +38,6 @@ public class PSService extends Service {
 						PSGetPMData = "psgetpmdata.php?q=https://play.google.com/store/apps/details?id=";
 
 	private static String ACTION_WATCHDOG_OF_SERVICE = "com.velvelia.pushservice.PSBootReceiver";
-	private static Context SendContext;
-	private static String SendPsuid,SendPropertyID,SendClientID;
-	private static int Sendid;
 
     private static boolean TurnOnLog = false;
     private static boolean resconnect;
@@ -187,11 +184,6 @@ public class PSService extends Service {
 	
 	@SuppressLint({"UseValueOf","InlinedApi","Wakelock"})
 	public static void PSSendStatistic(final Context context,final String psuid,final String psdata,final int id,final String PropertyID,final String ClientID){
-        SendContext = context;
-        SendPsuid = psuid;
-        Sendid = id;
-        SendPropertyID = PropertyID;
-        SendClientID = ClientID;
         Thread PSSendStatisticTask = new Thread(new Runnable(){
     		
             @Override
