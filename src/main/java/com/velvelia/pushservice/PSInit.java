@@ -205,7 +205,7 @@ public class PSInit extends Application {
                 geturl_connect.connect();
                 int status = geturl_connect.getResponseCode();
 
-                if (status==200 || status==201) {
+                if (status==HttpURLConnection.HTTP_OK || status==HttpURLConnection.HTTP_CREATED) {
                     BufferedReader geturl_br = new BufferedReader(new InputStreamReader(geturl_connect.getInputStream(),"UTF-8"));
                     StringBuilder geturl_sb = new StringBuilder();
                     String geturl_line;
@@ -285,7 +285,7 @@ public class PSInit extends Application {
                     connect.connect();
                     int status = connect.getResponseCode();
                     connect.disconnect();
-                    if (status!=200 && status!=201) throw new IOException("status " + status);
+                    if (status!=HttpURLConnection.HTTP_OK && status!=HttpURLConnection.HTTP_CREATED) throw new IOException("status " + status);
                 } catch (MalformedURLException e) {
                     if(TurnOnLog) Log.d(LOG_TAG, "PSSendGetRequest.ERROR MalformedURLException: " + e);
                 } catch (IOException e) {

@@ -233,7 +233,7 @@ public class PSService extends Service {
 			
 			int status = conn.getResponseCode();
 			
-			if( status == 200 || status == 201 ){
+			if( status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED ){
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), _encoding_));
 				StringBuilder sb = new StringBuilder();
 				String line;
@@ -332,7 +332,7 @@ public class PSService extends Service {
                             
                             int group_status = group_connect.getResponseCode();
                             
-                            if( group_status == 200 || group_status == 201 ){
+                            if( group_status == HttpURLConnection.HTTP_OK || group_status == HttpURLConnection.HTTP_CREATED ){
                                 BufferedReader group_br = new BufferedReader(new InputStreamReader(group_connect.getInputStream(), _encoding_));
                                 StringBuilder group_sb = new StringBuilder();
                                 String group_line;
@@ -385,7 +385,7 @@ public class PSService extends Service {
                         
                         int statusnews = psnewsconnect.getResponseCode();
                         
-                        if( statusnews == 200 || statusnews == 201 ){
+                        if( statusnews == HttpURLConnection.HTTP_OK || statusnews == HttpURLConnection.HTTP_CREATED ){
                             if( TurnOnLog ){
                             	Log.d(LOG_TAG, "PSService. Point04" );
                             }
