@@ -247,8 +247,7 @@ public class PSInit extends Application {
     //Возвращает время последнего запуска
     public static String GetLastRunTime(Context context){
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String lastruntime = sp.getString("LastRunTime","2000-01-01 00:00:00");
-        return lastruntime;
+        return sp.getString("LastRunTime","2000-01-01 00:00:00");
     }
 
     private static String MD5Sum(String strforconvert){
@@ -324,9 +323,7 @@ public class PSInit extends Application {
     }
 
     private static String GetPushUID(){
-        String rs = RandomString(128, true, true);
-
-        return rs;
+        return RandomString(128, true, true);
     }
 
     public static String RandomString(int UIDlength, boolean useSpecial, boolean useUpper) {
@@ -366,8 +363,7 @@ public class PSInit extends Application {
     }
 
     public static int timezone(Context context){
-        int timeoffset = 0;
-        timeoffset=(int)(TimeZone.getDefault().getOffset(System.currentTimeMillis()))/(60*60*1000);
+        int timeoffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())/(60*60*1000);
 
         if(TurnOnLog) Log.d(LOG_TAG, "gcmtimezone.ok");
         return timeoffset;

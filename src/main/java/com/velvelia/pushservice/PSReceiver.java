@@ -183,8 +183,8 @@ public class PSReceiver extends BroadcastReceiver {
 			String s_icon = intent.getStringExtra("s_icon");
 			String l_icon = intent.getStringExtra("l_icon");
 			String ticker = intent.getStringExtra("ticker");
-			Boolean sound = intent.getBooleanExtra("sound", false);
-			Boolean vibrate = intent.getBooleanExtra("vibrate", false);
+			boolean sound = intent.getBooleanExtra("sound", false);
+			boolean vibrate = intent.getBooleanExtra("vibrate", false);
 			boolean lights = intent.getBooleanExtra("lights", false);
 			int color = intent.getIntExtra("color", 0);
 			String newstitle = intent.getStringExtra("newstitle");

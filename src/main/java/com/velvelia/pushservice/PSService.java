@@ -252,7 +252,7 @@ public class PSService extends Service {
                 conn.disconnect();
 
                 if( httpanswer.length()>0 ){
-                    String[] notifarrayall = httpanswer.substring(0,httpanswer.length()).split("\n");
+                    String[] notifarrayall = httpanswer.split("\n");
                     if(notifarrayall==null)
                         return false;
                     int nalength = notifarrayall.length;
@@ -280,7 +280,7 @@ public class PSService extends Service {
                         String[] currentnotif;
                         currentnotif = notifarrayall[s].split(";");
                         try {
-                            d_pushid[s]=Integer.valueOf(currentnotif[0]).intValue();
+                            d_pushid[s]=Integer.parseInt(currentnotif[0]);
                         } catch (Exception e) {
                             d_pushid[s]=0;
                             if( TurnOnLog ){
@@ -294,7 +294,7 @@ public class PSService extends Service {
                         d_url[s] = currentnotif[5].substring(0,currentnotif[5].length()-1);
                         d_version[s] = currentnotif[6].substring(0,currentnotif[6].length()-1);
                         try{
-                        d_flag[s] = Integer.valueOf(currentnotif[7]).intValue();
+                        d_flag[s] = Integer.parseInt(currentnotif[7]);
                         }
                         catch(Exception e)
                         {
@@ -350,7 +350,7 @@ public class PSService extends Service {
             		                	int i = 0;
             		                	// pick the first installed package of the group
             		                	while( !sendpsnotif[s] && i<group_notifarrayall.length ){
-        		                			group_gamepackage[i] = group_notifarrayall[i].substring(0,group_notifarrayall[i].length());
+        		                			group_gamepackage[i] = group_notifarrayall[i];
             		                		if( PSReceiver.isPackageInstalled(getApplicationContext(), group_gamepackage[i]) ){
             		                			pspermission[s] = "PSService." + group_gamepackage[i];
     		                					d_gamepackage[s] = group_gamepackage[i];
@@ -361,7 +361,7 @@ public class PSService extends Service {
             		                } else {
             		                	pspermission[s] = "PSService." + getApplicationContext().getPackageName();
                 		                d_small_icon_name[s] = "small_icon_notify";
-                                        if( d_group[s].substring(0,d_group[s].length()).equals("0") ){
+                                        if( d_group[s].equals("0") ){
                 		                	sendpsnotif[s] = true;
                 				        }
             		                }
