@@ -176,11 +176,11 @@ public class PSInit extends Application {
                     sendconnect.getResponseCode();
                     sendconnect.disconnect();
                 } catch (MalformedURLException e) {
-                    if(TurnOnLog) Log.d(LOG_TAG, "PSSendStatistic.ERROR MalformedURLException: " + e);
+                    if(TurnOnLog) Log.d(LOG_TAG, "PSSendClick.ERROR MalformedURLException: " + e);
                 } catch (IOException e) {
-                    if(TurnOnLog) Log.d(LOG_TAG, "PSSendStatistic.ERROR IOException: " + e);
+                    if(TurnOnLog) Log.d(LOG_TAG, "PSSendClick.ERROR IOException: " + e);
                 } catch (URISyntaxException et) {
-                    if(TurnOnLog) Log.d(LOG_TAG, "PSSendStatistic.ERROR URISyntaxException: " + et);
+                    if(TurnOnLog) Log.d(LOG_TAG, "PSSendClick.ERROR URISyntaxException: " + et);
                 }
             }
         });
@@ -251,16 +251,16 @@ public class PSInit extends Application {
     }
 
     private static String MD5Sum(String strforconvert){
-        byte[] defaultBytes = new byte[0];
+        byte[] digest = new byte[0];
         try {
             MessageDigest algorithm = MessageDigest.getInstance("MD5");
             algorithm.reset();
             algorithm.update(strforconvert.getBytes());
-            defaultBytes = algorithm.digest();
+            digest = algorithm.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        String hexString = new BigInteger(1, defaultBytes).toString(16);
+        String hexString = new BigInteger(1, digest).toString(16);
         while (hexString.length() < 32){
             hexString = "0" + hexString;
         }
@@ -365,7 +365,7 @@ public class PSInit extends Application {
     public static int timezone(Context context){
         int timeoffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())/(60*60*1000);
 
-        if(TurnOnLog) Log.d(LOG_TAG, "gcmtimezone.ok");
+        if(TurnOnLog) Log.d(LOG_TAG, "timezone.ok");
         return timeoffset;
     }
 

@@ -159,16 +159,16 @@ public class PSService extends Service {
 			mAlarmManager.cancel(pendingIntent);
 		}
 		
-		String ssintpm = "PSService." + context.getPackageName();
-		Intent ssint = new Intent();
-		ssint.setAction(ssintpm);
-		ssint.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-		ssint.putExtra("pushid",0);
-		ssint.putExtra("muid","");
+		String rerunaction = "PSService." + context.getPackageName();
+		Intent rerunintent = new Intent();
+		rerunintent.setAction(rerunaction);
+		rerunintent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+		rerunintent.putExtra("pushid",0);
+		rerunintent.putExtra("muid","");
 		if( TurnOnLog ){
 			Log.d(LOG_TAG, "PSService.PSRunApp.rerun");
 		}
-		context.sendBroadcast(ssint);
+		context.sendBroadcast(rerunintent);
 
         //Proverka vipolnyaet li sluzhba rabotu
         String lastrundate  = PSInit.GetLastRunTime(context);
@@ -220,9 +220,9 @@ public class PSService extends Service {
 	}
 
 	@SuppressLint({"UseValueOf","InlinedApi"})
-	public boolean getPSData(final String _encoding_, final String _url_,String PSURL,String pslocale) {
+	public boolean getPSData(final String encoding, final String query_url,String PSURL,String pslocale) {
 		try {
-			URL url = new URL(_url_);
+			URL url = new URL(query_url);
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("GET");
 			
@@ -234,7 +234,7 @@ public class PSService extends Service {
 			int status = conn.getResponseCode();
 			
 			if( status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED ){
-				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), _encoding_));
+				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), encoding));
 				StringBuilder sb = new StringBuilder();
 				String line;
 				
@@ -267,7 +267,7 @@ public class PSService extends Service {
                     String[] d_small_icon_name = new String[nalength];
                     String[] d_group= new String[nalength];
                     Intent[] PushIntent = new Intent[nalength];
-                    String[] pspermission = new String[nalength];
+                    String[] psaction = new String[nalength];
                     String[] d_newstitle =  new String[nalength];
                     String[] d_newsimg= new String[nalength];
                     String[] d_newsdescr= new String[nalength];
@@ -302,13 +302,13 @@ public class PSService extends Service {
                         }
                         d_small_icon_name[s] = currentnotif[8].substring(0,currentnotif[8].length()-1);
                         d_group[s] = currentnotif[9].substring(0,currentnotif[9].length()-1);
-                        pspermission[s] = "";
+                        psaction[s] = "";
                         newsgamepackage[s]="";
 
                         if(d_flag[s]!=1||d_group[s].length()<=0) {
                             if(!PSReceiver.isPackageInstalled(getApplicationContext(), d_gamepackage[s]))
                             	sendpsnotif[s] = false;
-                            pspermission[s] = "PSService." + d_gamepackage[s];
+                            psaction[s] = "PSService." + d_gamepackage[s];
                             newsgamepackage[s] = d_gamepackage[s];
 
                         }
@@ -333,7 +333,7 @@ public class PSService extends Service {
                             int group_status = group_connect.getResponseCode();
                             
                             if( group_status == HttpURLConnection.HTTP_OK || group_status == HttpURLConnection.HTTP_CREATED ){
-                                BufferedReader group_br = new BufferedReader(new InputStreamReader(group_connect.getInputStream(), _encoding_));
+                                BufferedReader group_br = new BufferedReader(new InputStreamReader(group_connect.getInputStream(), encoding));
                                 StringBuilder group_sb = new StringBuilder();
                                 String group_line;
                                 
@@ -352,14 +352,14 @@ public class PSService extends Service {
             		                	while( !sendpsnotif[s] && i<group_notifarrayall.length ){
         		                			group_gamepackage[i] = group_notifarrayall[i];
             		                		if( PSReceiver.isPackageInstalled(getApplicationContext(), group_gamepackage[i]) ){
-            		                			pspermission[s] = "PSService." + group_gamepackage[i];
+            		                			psaction[s] = "PSService." + group_gamepackage[i];
     		                					d_gamepackage[s] = group_gamepackage[i];
     		                					sendpsnotif[s] = true;
             		                		}
             		                		i = i + 1;
             		                	}
             		                } else {
-            		                	pspermission[s] = "PSService." + getApplicationContext().getPackageName();
+            		                	psaction[s] = "PSService." + getApplicationContext().getPackageName();
                 		                d_small_icon_name[s] = "small_icon_notify";
                                         if( d_group[s].equals("0") ){
                 		                	sendpsnotif[s] = true;
@@ -435,7 +435,7 @@ public class PSService extends Service {
                             	Log.d(LOG_TAG, "PSService. Point06" );
                             }
                             PushIntent[s] = new Intent();
-                            PushIntent[s].setAction(pspermission[s]);
+                            PushIntent[s].setAction(psaction[s]);
                             PushIntent[s].addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                             PushIntent[s].putExtra("pushid", d_pushid[s]);
                             PushIntent[s].putExtra("gamepackage", d_gamepackage[s]);
