@@ -92,7 +92,8 @@ public class PSReceiver extends BroadcastReceiver {
 		intent.putExtra("color", color);
 
 		// The first firing is time ms from now, then it repeats every interval ms with the same
-		// pushid. Once that id has been shown, later repeats fail the id check in onReceive.
+		// pushid. Showing a flag-0 notification sets the last shown id to 1, so repeats pass the id
+		// check in onReceive while no push with this id or a higher one is shown in between.
 		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 				+ time, interval,
 				PendingIntent.getBroadcast(context, id, intent,
